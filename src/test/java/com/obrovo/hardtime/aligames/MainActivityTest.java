@@ -11,6 +11,9 @@ import android.os.SystemClock;
 
 import com.dalvolor.renren.ShadowGpsLocation;
 
+import java.io.File;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -20,11 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /**
+     * LogcatHelper fixes its folder when it first loads in a JVM, so every test that may load it
+     * gives the same external storage.
+     */
+    public static final Path EXTERNAL_STORAGE = Paths.get("target", "external-storage").toAbsolutePath();
 
     /** Polls until the condition holds, for at most five seconds. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
@@ -48,9 +57,11 @@ public class MainActivityTest {
     @Test
     public void startHandsEachGpsFixToTheEngineUntilDestroyed() throws Exception {
         ShadowGpsLocation.calls.clear();
+        ShadowEnvironment.setExternalStorageDirectory(EXTERNAL_STORAGE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertEquals("com.obrovo.hardtime.aligames", activity.getPackageName());
+        assertTrue(new File(EXTERNAL_STORAGE.toFile(), "wxgame/log").list().length > 0);
 
         ShadowLocationManager locations =
                 shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
