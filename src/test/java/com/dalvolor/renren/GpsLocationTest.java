@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationRequest;
