@@ -21,6 +21,7 @@ public class GpsLocation {
 	private LocationManager locationManager;
 	private TextView postionView;
 	private LocationListener locationListener = null;
+	private volatile Looper looper;
 	private String locationProvider;
 	private double latitude = 0.0;
 	private double longitude = 0.0;
@@ -114,8 +115,9 @@ public class GpsLocation {
 				public void run() {
 					// requestLocationUpdates without a Looper argument delivers callbacks on the
 					// calling thread's looper, so this worker thread needs one. loop() then blocks
-					// here to deliver them.
+					// here to deliver them until closeLocation() quits it.
 					Looper.prepare();
+					looper = Looper.myLooper();
 					locationManager.requestLocationUpdates(locationProvider, minTime, minDistance , locationListener);
 					Looper.loop();
 				}
@@ -128,6 +130,9 @@ public class GpsLocation {
 		if (locationListener != null) {
 			locationManager.removeUpdates(locationListener);
 			locationListener = null;
+			if (looper != null) {
+				looper.quit();
+			}
 		}
     }
     

@@ -62,7 +62,7 @@ public class LogcatHelper {
 	private class LogDumper extends Thread {
 		private Process logcatProc;
 		private BufferedReader mReader = null;
-		private boolean mRunning = true;
+		private volatile boolean mRunning = true;
 		String cmds = null;
 		private String mPID;
 		private FileOutputStream out = null;
@@ -75,7 +75,8 @@ public class LogcatHelper {
 				dirFile.mkdirs();
 			}
 			long timeMillis = System.currentTimeMillis();
-			SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
+			// No colons: FAT-style external storage does not allow them in file names.
+			SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH-mm-ss");
 			String dateString = formatter.format(new Date(timeMillis));
 			// One file per dumper, named by its creation time to the second.
 			String filename = "log_"+dateString+".log";

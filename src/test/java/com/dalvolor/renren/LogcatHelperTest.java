@@ -79,6 +79,8 @@ public class LogcatHelperTest {
         assertEquals(2, saved.size());
         assertTrue(saved.get(0).matches(TIME + "D/GpsLocation\\.java\\( 4321\\): before start"));
         assertTrue(saved.get(1).matches(TIME + "W/GpsLocation\\.java\\( 4321\\): after start"));
+        // FAT-style external storage refuses colons in file names.
+        assertTrue(Arrays.stream(logFolder.list()).noneMatch(name -> name.contains(":")));
     }
 
     @Test
