@@ -8,6 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -153,7 +154,7 @@ public class GpsLocation {
 	}
 
 	public void openGPSSettings() {
-        Intent viewIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         activity.startActivityForResult(viewIntent, 0);
     }
 
